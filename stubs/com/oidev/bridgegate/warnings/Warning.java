@@ -1,0 +1,34 @@
+package com.oidev.bridgegate.warnings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for BridgeGate's Warning: a design-time warning with its code and the values of its place-holders.
+ */
+public class Warning {
+	private final int code;
+	private final String type;
+	private final String forName;
+	private final String groupName;
+	private final List<String> placeHolders = new ArrayList<String>();
+
+	public Warning(int code, String type, String forName, String groupName) {
+		this.code = code;
+		this.type = type;
+		this.forName = forName;
+		this.groupName = groupName;
+	}
+
+	public void setNextPlaceHolder(String value) {
+		placeHolders.add(value);
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public List<String> getPlaceHolders() {
+		return placeHolders;
+	}
+}
