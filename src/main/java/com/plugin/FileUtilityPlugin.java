@@ -67,7 +67,7 @@ public class FileUtilityPlugin extends PluginBase {
 	
 	HashMap<String, String> retVal = new HashMap<String, String>();
 
-	DateTimeFormatter dtf = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:hh:mm:ss a");
+	DateTimeFormatter dtf = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a");
 
 
 	public String getPluginDescription() {
@@ -178,7 +178,7 @@ public class FileUtilityPlugin extends PluginBase {
 		try {
 			appendStatusMessage("FileUtilityPlugin DELETE_DIRECTORY: " + fileLocation);
 			
-			if (!new File(fileLocation).exists()) {
+			if (fileLocation != null && !new File(fileLocation).exists()) {
 				appendStatusMessage("FileUtilityPlugin DELETE_DIRECTORY: directory not exists " + fileLocation);				
 				return;
 			}
@@ -340,7 +340,7 @@ public class FileUtilityPlugin extends PluginBase {
 				if("FILES_NEWER_THAN".equals(filterType)) {
 					useNewerThan = true;
 				}
-			} else if (!(filterType == null || filterType.isEmpty() || "NONE".equals(filterType))) {
+			} else if (!(filterType == null || filterType.isEmpty() || "NONE".equalsIgnoreCase(filterType))) {
 				throw new BridgeGateException(LocalizedText.encodeKey("ERR_INVALID_FILTER_TYPE_FILE_UTILITY_PLUGIN"));
 			}	//NONE means use base case			
 			
@@ -1424,7 +1424,7 @@ public class FileUtilityPlugin extends PluginBase {
 			} else if ("Move File".equals(inValue)) {
 				// nothing to do
 			} else if ("Copy Files".equals(inValue)) {
-				outboundMapNames.add("Copy_COUNT");
+				outboundMapNames.add("COPY_COUNT");
 				outboundMapNames.add("FILE_COUNT");				
 				outboundMapNames.add("REMAINING_COUNT");	
 			} else if ("Move Files".equals(inValue)) {
