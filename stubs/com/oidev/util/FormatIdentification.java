@@ -7,7 +7,6 @@ import java.nio.file.Files;
 
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.mime.MediaType;
-import org.apache.tika.mime.MimeType;
 import org.apache.tika.mime.MimeTypes;
 
 /**
@@ -16,7 +15,7 @@ import org.apache.tika.mime.MimeTypes;
 public class FormatIdentification {
 
 	/**
-	 * @return the format, named by its usual extension (txt, pdf, ...), or null when it is unknown
+	 * @return the format, named by its usual extension (txt, pdf, ...) where it has one, or null when it is unknown
 	 */
 	public static FormatDescription identify(File file) throws Exception {
 		MimeTypes types = MimeTypes.getDefaultMimeTypes();
@@ -24,10 +23,9 @@ public class FormatIdentification {
 		try (InputStream in = new BufferedInputStream(Files.newInputStream(file.toPath()))) {
 			mediaType = types.detect(in, new Metadata());
 		}
-		MimeType type = types.forName(mediaType.toString());
-		if (MediaType.OCTET_STREAM.equals(mediaType) || type.getExtension().isEmpty()) {
+		if (MediaType.OCTET_STREAM.equals(mediaType)) {
 			return null;
 		}
-		return new FormatDescription(type.getExtension().substring(1));
+		return new FormatDescription(types.forName(mediaType.toString()).getExtension().replaceFirst("^\\.", ""));
 	}
 }

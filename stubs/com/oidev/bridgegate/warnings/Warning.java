@@ -8,16 +8,10 @@ import java.util.List;
  */
 public class Warning {
 	private final int code;
-	private final String type;
-	private final String forName;
-	private final String groupName;
 	private final List<String> placeHolders = new ArrayList<String>();
 
-	public Warning(int code, String type, String forName, String groupName) {
+	public Warning(int code) {
 		this.code = code;
-		this.type = type;
-		this.forName = forName;
-		this.groupName = groupName;
 	}
 
 	public void setNextPlaceHolder(String value) {
