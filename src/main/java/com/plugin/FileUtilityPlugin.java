@@ -208,13 +208,13 @@ public class FileUtilityPlugin extends PluginBase {
 				pb.redirectErrorStream(true);
 				Process process = pb.start();
 				BufferedReader inStreamReader = new BufferedReader(new InputStreamReader(process.getInputStream()));					
-				int shellExitStatus = process.waitFor();
-				appendStatusMessage("Commend exit status=" +shellExitStatus);
 				String line = inStreamReader.readLine();
 				while (line != null) {
 					appendStatusMessage(line);
 					line = inStreamReader.readLine();
 				}
+				int shellExitStatus = process.waitFor();
+				appendStatusMessage("Commend exit status=" +shellExitStatus);
 			}
 		} catch (Exception e) {
 			appendErrorMessage("Error Deleting File/Folder " + e.getMessage());
@@ -416,6 +416,7 @@ public class FileUtilityPlugin extends PluginBase {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					appendErrorMessage("Error Getting File Name Listing " + e.getMessage());
 				}				
 				
 			} else {		
@@ -427,6 +428,7 @@ public class FileUtilityPlugin extends PluginBase {
 					files = getScannedFileList(fileLocation, fileMask);
 				} catch (Exception e) {
 					e.printStackTrace();
+					appendErrorMessage("Error Getting File Name Listing " + e.getMessage());
 				}
 
 				if(files != null && files.length > 0) {
@@ -518,6 +520,7 @@ public class FileUtilityPlugin extends PluginBase {
 				files = getScannedFileList(fileLocation, fileMask);
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				appendErrorMessage("Error Getting File Attributes " + e2.getMessage());
 			}
 
 			if(files != null && files.length > 0) {
@@ -533,7 +536,7 @@ public class FileUtilityPlugin extends PluginBase {
 						retVal.put("FILE_COUNT", "" + files.length);
 						retVal.put("FILE_FOUND", "TRUE");
 
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd hh:mm:ss");
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 						retVal.put("CREATED_DATE", formatter.format(new Date(ba.creationTime().toMillis())).toString());
 						retVal.put("MODIFIED_DATE", formatter.format(new Date(ba.lastModifiedTime().toMillis())).toString());
 						retVal.put("FILE_LOCATION", path.getParent().toString());
@@ -574,7 +577,7 @@ public class FileUtilityPlugin extends PluginBase {
 		String toFullPath = toPath + File.separator + fileName;
 
 		wfSession.getWfItemById(wfItemId).appendStatusMessage("Moving File from [" + fromFile + "] to [" + toFullPath + "]");
-		if (!Files.exists(Paths.get(fromFile))) {
+		if (fromFile == null || !Files.exists(Paths.get(fromFile))) {
 			wfSession.getWfItemById(wfItemId).appendStatusMessage("Cannot move, 'from' file [" + fromFile + "] does not exist");	
 			return;
 		}
@@ -629,6 +632,7 @@ public class FileUtilityPlugin extends PluginBase {
 		int copyFileCount = 0;
 		int fileCnt = 0;
 		int i = 0;	
+		int copied = 0;
 		
 		try {
 			copyFileCount = Integer.parseInt(copyCnt);
@@ -695,6 +699,7 @@ public class FileUtilityPlugin extends PluginBase {
 					resultPath = Files.copy(p, Paths.get(finalDestPath), StandardCopyOption.REPLACE_EXISTING );
 				
 					if(resultPath != null && Files.exists(resultPath)) {
+						copied++;
 						wfSession.getWfItemById(wfItemId).appendStatusMessage("File successfully copied to:  " + resultPath);	
 					} else {
 						wfSession.getWfItemById(wfItemId).appendStatusMessage("File Copy failed. " + exceptionMesssage);	
@@ -722,13 +727,13 @@ public class FileUtilityPlugin extends PluginBase {
 			se.printStackTrace();				
 		}
 		
-		retVal.put("COPY_COUNT", "" + i);
+		retVal.put("COPY_COUNT", "" + copied);
 		retVal.put("REMAINING_COUNT", "0");
 		if(i == 0) {
 			wfSession.getWfItemById(wfItemId).appendStatusMessage("No files were moved.");	
 		} else {
-			retVal.put("REMAINING_COUNT", "" + (fileCnt - i));
-			wfSession.getWfItemById(wfItemId).appendStatusMessage("Copied " + i + " Files. Files remaining = " + (fileCnt - i));
+			retVal.put("REMAINING_COUNT", "" + (fileCnt - copied));
+			wfSession.getWfItemById(wfItemId).appendStatusMessage("Copied " + copied + " Files. Files remaining = " + (fileCnt - copied));
 		}
 
 		if(exceptionMesssage.length() > 0) {
@@ -748,6 +753,7 @@ public class FileUtilityPlugin extends PluginBase {
 		int moveFileCount = 0;
 		int fileCnt = 0;
 		int i = 0;	
+		int moved = 0;
 		
 		try {
 			moveFileCount = Integer.parseInt(moveCnt);
@@ -790,6 +796,7 @@ public class FileUtilityPlugin extends PluginBase {
 					resultPath = Files.move(Paths.get(files[i].getAbsolutePath()), Paths.get(destLocation + File.separator + files[i].getName()), StandardCopyOption.REPLACE_EXISTING );
 				
 					if(resultPath != null && Files.exists(resultPath)) {
+						moved++;
 						wfSession.getWfItemById(wfItemId).appendStatusMessage("File successfully moved to:  " + resultPath);	
 					} else {
 						wfSession.getWfItemById(wfItemId).appendStatusMessage("File Move failed. " + exceptionMesssage);	
@@ -828,13 +835,13 @@ public class FileUtilityPlugin extends PluginBase {
 			se.printStackTrace();				
 		}
 		
-		retVal.put("MOVE_COUNT", "" + i);
+		retVal.put("MOVE_COUNT", "" + moved);
 		retVal.put("REMAINING_COUNT", "0");
 		if(i == 0) {
 			wfSession.getWfItemById(wfItemId).appendStatusMessage("No files were moved.");	
 		} else {
-			retVal.put("REMAINING_COUNT", "" + (fileCnt - i));
-			wfSession.getWfItemById(wfItemId).appendStatusMessage("Moved " + i + " Files. Files remaining = " + (fileCnt - i));
+			retVal.put("REMAINING_COUNT", "" + (fileCnt - moved));
+			wfSession.getWfItemById(wfItemId).appendStatusMessage("Moved " + moved + " Files. Files remaining = " + (fileCnt - moved));
 		}
 
 		if(exceptionMesssage.length() > 0) {
@@ -966,6 +973,10 @@ public class FileUtilityPlugin extends PluginBase {
 
 		boolean success = true;
 		File[] children = directory.listFiles();
+		if (children == null) {
+			// the directory can't be listed, e.g. no read permission: leave it as it is
+			return false;
+		}
 		for (File child : children) {
 			if (child.isDirectory()) {
 				success &= recursiveDelete(child, totalStatus, recursionCount, filesDeleted, true);
@@ -1022,8 +1033,8 @@ public class FileUtilityPlugin extends PluginBase {
 		return (
 			"c:\\".equalsIgnoreCase(fileLocation) ||
 			"c:/".equalsIgnoreCase(fileLocation) ||
-			fileLocation.startsWith("c:\\windows") ||
-			fileLocation.startsWith("c:/windows") ||
+			fileLocation.toLowerCase().startsWith("c:\\windows") ||
+			fileLocation.toLowerCase().startsWith("c:/windows") ||
 			"\\".equalsIgnoreCase(fileLocation) ||
 			"/".equalsIgnoreCase(fileLocation) ||
             isBGRootDir
@@ -1089,6 +1100,7 @@ public class FileUtilityPlugin extends PluginBase {
 				files = getScannedFileList(fileLocation, fileMask);
 			} catch (Exception e) {
 				e.printStackTrace();
+				appendErrorMessage("Error Counting Files " + e.getMessage());
 			}
 
 			if(files != null) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,13 +16,18 @@ import com.oidev.bridgegate.workflow.WFSession;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,7 +118,8 @@ class FileUtilityPluginTest {
 
 	@Test
 	void fileAttributesDescribeTheMatch() throws Exception {
-		file("only.csv", "12345");
+		Path only = file("only.csv", "12345");
+		Files.setLastModifiedTime(only, FileTime.from(LocalDateTime.of(2024, 3, 5, 15, 30).atZone(ZoneId.systemDefault()).toInstant()));
 		file("other.txt", "x");
 		HashMap<String, String> out = run("FEATURE", "Get File Attributes", "FILE_LOCATION", dir.toString(), "FILE_NAME_MASK", "*.csv");
 		assertEquals("1", out.get("FILE_COUNT"));
@@ -120,7 +127,7 @@ class FileUtilityPluginTest {
 		assertEquals("only.csv", out.get("FILENAME"));
 		assertEquals(dir.toString(), out.get("FILE_LOCATION"));
 		assertEquals("5", out.get("FILE_SIZE"));
-		assertTrue(out.get("MODIFIED_DATE").matches("\\d{8} \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("20240305 15:30:00", out.get("MODIFIED_DATE"));
 	}
 
 	@Test
@@ -208,6 +215,20 @@ class FileUtilityPluginTest {
 	}
 
 	@Test
+	void deleteEmptyDirectoriesLeavesAFolderItCannotList() throws Exception {
+		File locked = Files.createDirectories(dir.resolve("locked/inner")).getParent().toFile();
+		Files.createDirectories(dir.resolve("e1"));
+		locked.setReadable(false, false);
+		try {
+			assumeFalse(locked.canRead(), "root reads every folder");
+			assertEquals("1", run("FEATURE", FileUtilityPlugin.DELETE_DIRECTORIES, "FILE_LOCATION", dir.toString()).get("FILE_COUNT"));
+			assertEquals(List.of("locked"), List.of(dir.toFile().list()));
+		} finally {
+			locked.setReadable(true, false);
+		}
+	}
+
+	@Test
 	void deleteDirectoryRemovesTheTree() throws Exception {
 		file("tree/a/b.txt", "b");
 		file("tree/c.txt", "c");
@@ -271,6 +292,17 @@ class FileUtilityPluginTest {
 	void systemFoldersAreRefused() throws Exception {
 		Path kept = file("kept.txt", "k");
 		assertThrows(BridgeGateException.class, () -> run("FEATURE", "Delete File", "FILE_LOCATION", "/", "FILE_NAME_MASK", "*"));
+		// Windows' folder as a Windows user writes it: here a relative folder under the working directory
+		Path windowsTemp = Files.createDirectories(Paths.get("C:/Windows/Temp"));
+		try {
+			Files.writeString(windowsTemp.resolve("a.tmp"), "t");
+			assertThrows(BridgeGateException.class, () -> run("FEATURE", "Delete File", "FILE_LOCATION", "C:\\Windows\\Temp", "FILE_NAME_MASK", "*.tmp"));
+			assertTrue(Files.exists(windowsTemp.resolve("a.tmp")));
+		} finally {
+			try (Stream<Path> walk = Files.walk(Paths.get("C:"))) {
+				walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 		System.setProperty("bridgegate.root", dir.toString());
 		try {
 			assertThrows(BridgeGateException.class, () -> run("FEATURE", "Delete File", "FILE_LOCATION", dir.toString(), "FILE_NAME_MASK", "*"));
