@@ -295,17 +295,17 @@ public class SortPlugin extends PluginBase {
 				File outFile = new File(outFilePath);
 				outFile.getParentFile().mkdirs();
 				
-				BufferedWriter out = new BufferedWriter(new FileWriter(outFilePath));
-				SortRecord record = null;
-				for (int i = 0; i < completedRecords.size(); i++) {
-					record = (SortRecord)completedRecords.get(i);
-						if (record.recordData.length() > 0) {
-							out.write(record.recordData + this.recordDelim);
-						}
-				}				
-				
-				out.flush();
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(outFilePath))) {
+					SortRecord record = null;
+					for (int i = 0; i < completedRecords.size(); i++) {
+						record = (SortRecord)completedRecords.get(i);
+							if (record.recordData.length() > 0) {
+								out.write(record.recordData + this.recordDelim);
+							}
+					}				
+					
+					out.flush();
+				}
 				
 				Log.debug(getWfKey(), this.getClass(), "<SortPlugin> records written to output file");
 			}
@@ -316,7 +316,7 @@ public class SortPlugin extends PluginBase {
 				}
 				appendErrorMessage("Exception while writing file. " + e.getMessage());
 				File inFile = new File(inFilePath);
-				if (inFile.isDirectory()) {
+				if (!inFile.isDirectory()) {
 					if (inFile.canRead()) {
 						handleException(e, "");
 					}
@@ -335,6 +335,7 @@ public class SortPlugin extends PluginBase {
 			if (Log.isGreaterOrEqual(this.getClass(), Level.DEBUG)) {
 				e.printStackTrace();
 			}
+			throw e;
 		}
 		
 		return retVal;
@@ -718,9 +719,9 @@ public class SortPlugin extends PluginBase {
 			   int tempVal2 = Integer.parseInt(field2);
 			   
                if ("ASC".equals(sortBy)) {
-            	   return tempVal1 - tempVal2;
+            	   return Integer.compare(tempVal1, tempVal2);
                } else {
-            	   return tempVal2 - tempVal1;
+            	   return Integer.compare(tempVal2, tempVal1);
                }
 			   
 		   } else if (sortType.equals("FLOAT")) {

@@ -3,8 +3,10 @@ package com.plugin;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oidev.bridgegate.BridgeGateException;
 import com.oidev.bridgegate.Field;
 import com.oidev.bridgegate.plugin.Plugin;
 import com.oidev.bridgegate.plugin.PluginInboundArg;
@@ -96,7 +98,8 @@ class SortPluginTest {
 
 	@Test
 	void dateColumnWithoutPatternStopsWithTheWarning() throws Exception {
-		run("b\na\n", "RECORD_DELIMITER", "LF", "FIELD_DELIMITER", ",", "COLUMN1", "1", "COLUMN1_FIELD_TYPE", "DATE");
+		assertThrows(BridgeGateException.class,
+				() -> run("b\na\n", "RECORD_DELIMITER", "LF", "FIELD_DELIMITER", ",", "COLUMN1", "1", "COLUMN1_FIELD_TYPE", "DATE"));
 		assertTrue(plugin.getStatusMessages().stream().anyMatch(m -> m.startsWith("WRN_PLUGIN_ARG_FIELDTYPE_DATE_PATTERN_MISSING")));
 		assertFalse(Files.exists(out));
 		assertTrue(Files.exists(in));
@@ -104,14 +107,15 @@ class SortPluginTest {
 
 	@Test
 	void unparsableDataRenamesTheInputToErr() throws Exception {
-		run("a,1\nb,x\n", "RECORD_DELIMITER", "LF", "FIELD_DELIMITER", ",", "COLUMN1", "2", "COLUMN1_FIELD_TYPE", "INTEGER");
+		assertThrows(BridgeGateException.class,
+				() -> run("a,1\nb,x\n", "RECORD_DELIMITER", "LF", "FIELD_DELIMITER", ",", "COLUMN1", "2", "COLUMN1_FIELD_TYPE", "INTEGER"));
 		assertTrue(plugin.getErrorMessages().get(0).startsWith("Exception while sorting file. Number Format Exception"));
 		assertFalse(Files.exists(in));
 		assertEquals(1, errFiles().size());
 
 		Files.delete(dir.resolve(errFiles().get(0)));
 		plugin = new SortPlugin();
-		run("AAA0003\nBB\n", "RECORD_DELIMITER", "LF", "COLUMN1", "4-7");
+		assertThrows(BridgeGateException.class, () -> run("AAA0003\nBB\n", "RECORD_DELIMITER", "LF", "COLUMN1", "4-7"));
 		assertTrue(plugin.getErrorMessages().get(0).startsWith("Exception while sorting file."));
 		assertFalse(Files.exists(out));
 		assertEquals(1, errFiles().size());
