@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
@@ -86,11 +87,11 @@ private static final String UTILS_WKHTMLTOPDF_EXE = "utils/wkhtmltopdf.exe";
 				// Not Html, See if text and make html
 				appendStatusMessage("SOURCE_HTML is Text. Converting to HTML");
 				StringBuilder sb = new StringBuilder();
-				sb.append("<!DOCTYPE html>\r\n<html> <PRE style=\"font-size:14px;\">");
-				sb.append(htmlString);
+				sb.append("<!DOCTYPE html>\r\n<html> <head><meta charset=\"UTF-8\"></head> <PRE style=\"font-size:14px;\">");
+				sb.append(htmlString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 				sb.append("</PRE> </html> ");
 				File_To_Convert = FileUtil.getTempFileName("HTML_TO_PDF", "html_to_pdf", ".html");
-				try (PrintStream out = new PrintStream(new FileOutputStream(File_To_Convert))) {
+				try (PrintStream out = new PrintStream(new FileOutputStream(File_To_Convert), false, StandardCharsets.UTF_8)) {
 					out.print(sb);
 				}
 			}
@@ -128,6 +129,10 @@ private static final String UTILS_WKHTMLTOPDF_EXE = "utils/wkhtmltopdf.exe";
 					appendErrorMessage(line);
 					line = errStreamReader.readLine();
 				}
+			}
+			int exitCode = process.waitFor();
+			if (exitCode != 0) {
+				appendErrorMessage("Error creating PDF. wkhtmltopdf exit code " + exitCode);
 			}
 		} catch (Exception e) {
 			if (e instanceof NoSuchFileException) {

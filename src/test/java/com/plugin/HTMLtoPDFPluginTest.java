@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oidev.bridgegate.workflow.WFSession;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +58,12 @@ class HTMLtoPDFPluginTest {
 		assertPdf(pdf);
 		assertTrue(plugin.getStatusMessages().contains("SOURCE_HTML is Text. Converting to HTML"));
 		assertTrue(plugin.getErrorMessages().isEmpty(), plugin.getErrorMessages().toString());
+
+		Files.write(text, "cr\u00e8me".getBytes(StandardCharsets.ISO_8859_1));
+		run("SOURCE_HTML", text.toString(), "DESTINATION_PDF_FILE", pdf.toString(), "ENCODING", "ISO-8859-1");
+		try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+			assertEquals("cr\u00e8me", new PDFTextStripper().getText(doc).trim());
+		}
 	}
 
 	@Test
