@@ -49,7 +49,7 @@ public class SortPlugin extends PluginBase {
 	boolean removeDuplicates = false;
 	String[] columns;
 	String[] columnOrderBys;
-	String[] columnTpye;
+	String[] columnType;
 	String[] columnPattern;
 	
 	DecimalFormat formatter = new DecimalFormat("0000000000");
@@ -145,8 +145,7 @@ public class SortPlugin extends PluginBase {
 					if ("DATE".equals(type)) {
 						try {
 							//validate the pattern with Simple Date Format
-							@SuppressWarnings("unused")
-							SimpleDateFormat freq = new SimpleDateFormat(pattern);
+							new SimpleDateFormat(pattern);
 						} catch (Exception e) {
 							appendStatusMessage("SortPlugin ** Invalid Date Pattern " + pattern + " The column will not be used in the sorting.");
 						}
@@ -184,7 +183,7 @@ public class SortPlugin extends PluginBase {
 			
 			columns = (String[])columnList.toArray(new String[0]);
 			columnOrderBys = (String[])orderList.toArray(new String[0]);
-			columnTpye = (String[])typeList.toArray(new String[0]);
+			columnType = (String[])typeList.toArray(new String[0]);
 			columnPattern = (String[])patternList.toArray(new String[0]);
 			
 			appendStatusMessage("SortPlugin IN_FILE_PATH: " + inFilePath);
@@ -195,7 +194,7 @@ public class SortPlugin extends PluginBase {
 				for (int i = 0; i < columns.length; i++) {
 					appendStatusMessage("SortPlugin COLUMN" + (i+1) + ": " + columns[i]);
 					appendStatusMessage("SortPlugin COLUMN" + (i+1) + "_ORDER_BY: " + columnOrderBys[i]);
-					appendStatusMessage("SortPlugin COLUMN" + (i+1) + "_FIELD_TYPE: " + columnTpye[i]);
+					appendStatusMessage("SortPlugin COLUMN" + (i+1) + "_FIELD_TYPE: " + columnType[i]);
 					appendStatusMessage("SortPlugin COLUMN" + (i+1) + "_PATTERN: " + columnPattern[i]);
 				}
 			}
@@ -298,7 +297,7 @@ public class SortPlugin extends PluginBase {
 				try (BufferedWriter out = new BufferedWriter(new FileWriter(outFilePath))) {
 					SortRecord record = null;
 					for (int i = 0; i < completedRecords.size(); i++) {
-						record = (SortRecord)completedRecords.get(i);
+						record = completedRecords.get(i);
 							if (record.recordData.length() > 0) {
 								out.write(record.recordData + this.recordDelim);
 							}
@@ -382,26 +381,22 @@ public class SortPlugin extends PluginBase {
 	}
 	
 	public ArrayList executeSort(ArrayList records) throws Exception {
-		ArrayList retVal = null;
-		
 		String column;
 		String columnOrderBy;
-		String colTpye;
+		String colType;
 		String colPattern;
 		
 		//loop through each column, one sort per column
 		for (int i = 0; i<columns.length; i++) {
 			column = columns[i];			
 			columnOrderBy = columnOrderBys[i];
-			colTpye = columnTpye[i];
+			colType = columnType[i];
 			colPattern = columnPattern[i];
 			
-			records = sort(records, column, columnOrderBy, colTpye, colPattern);
+			records = sort(records, column, columnOrderBy, colType, colPattern);
 		}
 		
-		retVal = records;
-		
-		return retVal;
+		return records;
 	}
 
 	
