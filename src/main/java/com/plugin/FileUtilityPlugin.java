@@ -137,17 +137,17 @@ public class FileUtilityPlugin extends PluginBase {
 		} else if ("Copy Files".equals(feature)) {
 			String dest = args.get("DESTINATION_LOCATION"); 
 			appendStatusMessage("FileUtilityPlugin DESTINATION_LOCATION: " + dest);
-			String mvcnt = args.get("NUMBER_OF_FILES"); 
+			String numberOfFiles = args.get("NUMBER_OF_FILES"); 
 			String sortBy = args.get("SORT_BY");			
-			appendStatusMessage("FileUtilityPlugin NUMBER_OF_FILES: " + mvcnt);
-			doFeature_CopyFiles(fileLocation, fileMask, dest, mvcnt, sortBy);
+			appendStatusMessage("FileUtilityPlugin NUMBER_OF_FILES: " + numberOfFiles);
+			doFeature_CopyFiles(fileLocation, fileMask, dest, numberOfFiles, sortBy);
 		}  else if ("Move Files".equals(feature)) {
 			String dest = args.get("DESTINATION_LOCATION"); 
 			appendStatusMessage("FileUtilityPlugin DESTINATION_LOCATION: " + dest);
-			String mvcnt = args.get("NUMBER_OF_FILES"); 
+			String numberOfFiles = args.get("NUMBER_OF_FILES"); 
 			String sortBy = args.get("SORT_BY");			
-			appendStatusMessage("FileUtilityPlugin NUMBER_OF_FILES: " + mvcnt);
-			doFeature_MoveFiles(fileLocation, fileMask, dest, mvcnt, sortBy);			
+			appendStatusMessage("FileUtilityPlugin NUMBER_OF_FILES: " + numberOfFiles);
+			doFeature_MoveFiles(fileLocation, fileMask, dest, numberOfFiles, sortBy);			
 		} else if ("Delete File".equals(feature)) {
 			doFeature_Delete(args);
 		} else if ("Get Percent Disk Space Used".equals(feature)) {
@@ -267,9 +267,9 @@ public class FileUtilityPlugin extends PluginBase {
 					String status = "Success";
 					try {
 						File f = p.toFile();
-						boolean tf = f.delete();
+						boolean deleted = f.delete();
 						
-						if(!tf) {
+						if(!deleted) {
 							status = "failed";
 						}
 					} catch(Exception ee) {
@@ -327,7 +327,7 @@ public class FileUtilityPlugin extends PluginBase {
 			}  
 
 			//check filter
-			boolean doFilterdListing =  false;
+			boolean doFilteredListing =  false;
 			boolean useNewerThan = false;
 
 			if ((filterType != null && !filterType.isEmpty()) &&
@@ -336,7 +336,7 @@ public class FileUtilityPlugin extends PluginBase {
 				if (xNumberOfMinutes == null || xNumberOfMinutes.trim().length() == 0 || !TextUtil.isPositiveIntegralNumeric(xNumberOfMinutes)) {
 					throw new BridgeGateException(LocalizedText.encodeKey("ERR_INVALID_NUMBER_OF_MINUTES_FILE_UTILITY_PLUGIN"));
 				}
-				doFilterdListing = true;
+				doFilteredListing = true;
 				if("FILES_NEWER_THAN".equals(filterType)) {
 					useNewerThan = true;
 				}
@@ -344,7 +344,7 @@ public class FileUtilityPlugin extends PluginBase {
 				throw new BridgeGateException(LocalizedText.encodeKey("ERR_INVALID_FILTER_TYPE_FILE_UTILITY_PLUGIN"));
 			}	//NONE means use base case			
 			
-			if (doFilterdListing) {
+			if (doFilteredListing) {
 				wfSession.getWfItemById(wfItemId).appendStatusMessage("Getting File Name Listing. Location: " + fileLocation + " File Mask: " + fileMask + " Filter: " + 
 						("FILES_OLDER_THAN".equals(filterType) ? " Minutes Older " : " Minutes Newer ")+ " Than: " + xNumberOfMinutes);			
 				
@@ -396,8 +396,8 @@ public class FileUtilityPlugin extends PluginBase {
 						String jsonStr = "";
 						try {
 							if (filePropsListing != null && !filePropsListing.isEmpty()) {
-								ObjectMapper ObjMapper = new ObjectMapper();
-								jsonStr = ObjMapper.writeValueAsString(filePropsListing);
+								ObjectMapper objectMapper = new ObjectMapper();
+								jsonStr = objectMapper.writeValueAsString(filePropsListing);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -582,48 +582,48 @@ public class FileUtilityPlugin extends PluginBase {
 			return;
 		}
 
-		String exceptionMesssage = "";
+		String exceptionMessage = "";
 		Path resultPath = null;
 
 		try {
 			Files.createDirectories(Paths.get(toPath));
 			resultPath = Files.move(Paths.get(fromFile), Paths.get(toFullPath), StandardCopyOption.REPLACE_EXISTING );
 		} catch (UnsupportedOperationException uoe) {
-			exceptionMesssage = "Exception: " + uoe.getMessage();
+			exceptionMessage = "Exception: " + uoe.getMessage();
 			uoe.printStackTrace();	
 
 		} catch (FileAlreadyExistsException faee) {
-			exceptionMesssage = "Exception: " + faee.getMessage();
+			exceptionMessage = "Exception: " + faee.getMessage();
 			faee.printStackTrace();
 
 		} catch (DirectoryNotEmptyException dnee) {
-			exceptionMesssage = "Exception: " + dnee.getMessage();
+			exceptionMessage = "Exception: " + dnee.getMessage();
 			dnee.printStackTrace();
 
 		} catch (AtomicMoveNotSupportedException amnse) {
-			exceptionMesssage = "Exception: " + amnse.getMessage();
+			exceptionMessage = "Exception: " + amnse.getMessage();
 			amnse.printStackTrace();
 
 		} catch (IOException ioe) {
-			exceptionMesssage = "Exception: " + ioe.getMessage();
+			exceptionMessage = "Exception: " + ioe.getMessage();
 			ioe.printStackTrace();
 
 		} catch (SecurityException se) {
-			exceptionMesssage = "Exception: " + se.getMessage();
+			exceptionMessage = "Exception: " + se.getMessage();
 			se.printStackTrace();
 		}
 		
 		if(resultPath != null && Files.exists(resultPath)) {
 			wfSession.getWfItemById(wfItemId).appendStatusMessage("File successfully moved to:  " + resultPath);	
 		} else {
-			wfSession.getWfItemById(wfItemId).appendStatusMessage("File Move failed. " + exceptionMesssage);	
+			wfSession.getWfItemById(wfItemId).appendStatusMessage("File Move failed. " + exceptionMessage);	
 		}
 	}
 
 	private void doFeature_CopyFiles(String fileLocation, String fileMask, String destLocation, String copyCnt, String sortBy) {
 		wfSession.getWfItemById(wfItemId).appendStatusMessage("Copying Files from [" + fileLocation + "] to [" + destLocation + "]");
 
-		String exceptionMesssage = "";
+		String exceptionMessage = "";
 		Path resultPath = null;
 
 		retVal.put("FILE_COUNT", "0");
@@ -702,20 +702,20 @@ public class FileUtilityPlugin extends PluginBase {
 						copied++;
 						wfSession.getWfItemById(wfItemId).appendStatusMessage("File successfully copied to:  " + resultPath);	
 					} else {
-						wfSession.getWfItemById(wfItemId).appendStatusMessage("File Copy failed. " + exceptionMesssage);	
+						wfSession.getWfItemById(wfItemId).appendStatusMessage("File Copy failed. " + exceptionMessage);	
 					}
 				} catch (UnsupportedOperationException uoe) {
-					exceptionMesssage = "Exception: " + uoe.getMessage();
+					exceptionMessage = "Exception: " + uoe.getMessage();
 				} catch (FileAlreadyExistsException faee) {
-					exceptionMesssage = "FileAlreadyExistsException: " + faee.getMessage();				
+					exceptionMessage = "FileAlreadyExistsException: " + faee.getMessage();				
 				} catch (DirectoryNotEmptyException dnee) {
-					exceptionMesssage = "Exception: " + dnee.getMessage();
+					exceptionMessage = "Exception: " + dnee.getMessage();
 					dnee.printStackTrace();				
 				} catch (IOException ioe) {
-					exceptionMesssage = "Exception: " + ioe.getMessage();
+					exceptionMessage = "Exception: " + ioe.getMessage();
 					ioe.printStackTrace();				
 				} catch (SecurityException se) {
-					exceptionMesssage = "SecurityException: " + se.getMessage();
+					exceptionMessage = "SecurityException: " + se.getMessage();
 					se.printStackTrace();				
 				}
 
@@ -723,7 +723,7 @@ public class FileUtilityPlugin extends PluginBase {
 			}
 		}		
 		} catch (Exception se) {
-			exceptionMesssage = "Exception: " + se.getMessage();
+			exceptionMessage = "Exception: " + se.getMessage();
 			se.printStackTrace();				
 		}
 		
@@ -736,15 +736,15 @@ public class FileUtilityPlugin extends PluginBase {
 			wfSession.getWfItemById(wfItemId).appendStatusMessage("Copied " + copied + " Files. Files remaining = " + (fileCnt - copied));
 		}
 
-		if(exceptionMesssage.length() > 0) {
-			appendErrorMessage(exceptionMesssage);
+		if(exceptionMessage.length() > 0) {
+			appendErrorMessage(exceptionMessage);
 		}
 	}	
 	
 	private void doFeature_MoveFiles(String fileLocation, String fileMask, String destLocation, String moveCnt, String sortBy) {
 		wfSession.getWfItemById(wfItemId).appendStatusMessage("Moving Files from [" + fileLocation + "] to [" + destLocation + "]");
 
-		String exceptionMesssage = "";
+		String exceptionMessage = "";
 		Path resultPath = null;
 
 		retVal.put("FILE_COUNT", "0");
@@ -799,31 +799,31 @@ public class FileUtilityPlugin extends PluginBase {
 						moved++;
 						wfSession.getWfItemById(wfItemId).appendStatusMessage("File successfully moved to:  " + resultPath);	
 					} else {
-						wfSession.getWfItemById(wfItemId).appendStatusMessage("File Move failed. " + exceptionMesssage);	
+						wfSession.getWfItemById(wfItemId).appendStatusMessage("File Move failed. " + exceptionMessage);	
 					}
 				} catch (UnsupportedOperationException uoe) {
-					exceptionMesssage = "Exception: " + uoe.getMessage();
+					exceptionMessage = "Exception: " + uoe.getMessage();
 	
 				} catch (FileAlreadyExistsException faee) {
-					exceptionMesssage = "FileAlreadyExistsException: " + faee.getMessage();
+					exceptionMessage = "FileAlreadyExistsException: " + faee.getMessage();
 				
 				} catch (DirectoryNotEmptyException dnee) {
-					exceptionMesssage = "Exception: " + dnee.getMessage();
+					exceptionMessage = "Exception: " + dnee.getMessage();
 					dnee.printStackTrace();
 				
 				} catch (AtomicMoveNotSupportedException amnse) {
-					exceptionMesssage = "Exception: " + amnse.getMessage();
+					exceptionMessage = "Exception: " + amnse.getMessage();
 					amnse.printStackTrace();
 				
 				} catch (NoSuchFileException nioe) {
-					exceptionMesssage = "File Not found Exception: " + nioe.getMessage();
+					exceptionMessage = "File Not found Exception: " + nioe.getMessage();
 					
 				} catch (IOException ioe) {
-					exceptionMesssage = "Exception: " + ioe.getMessage();
+					exceptionMessage = "Exception: " + ioe.getMessage();
 					ioe.printStackTrace();
 				
 				} catch (SecurityException se) {
-					exceptionMesssage = "SecurityException: " + se.getMessage();
+					exceptionMessage = "SecurityException: " + se.getMessage();
 					se.printStackTrace();				
 				}
 
@@ -831,7 +831,7 @@ public class FileUtilityPlugin extends PluginBase {
 			}
 		}		
 		} catch (Exception se) {
-			exceptionMesssage = "Exception: " + se.getMessage();
+			exceptionMessage = "Exception: " + se.getMessage();
 			se.printStackTrace();				
 		}
 		
@@ -844,8 +844,8 @@ public class FileUtilityPlugin extends PluginBase {
 			wfSession.getWfItemById(wfItemId).appendStatusMessage("Moved " + moved + " Files. Files remaining = " + (fileCnt - moved));
 		}
 
-		if(exceptionMesssage.length() > 0) {
-			appendErrorMessage(exceptionMesssage);
+		if(exceptionMessage.length() > 0) {
+			appendErrorMessage(exceptionMessage);
 		}
 	}
 
@@ -905,9 +905,9 @@ public class FileUtilityPlugin extends PluginBase {
             	String status = "Success";
             	try {
             		File f = new File(fileLocation + File.separatorChar + files[i]);
-            		boolean tf = f.delete();
+            		boolean deleted = f.delete();
             		
-            		if(!tf)
+            		if(!deleted)
             			status = "failed";
             	} catch(Exception ee) {
             		status = "failed. " + ee.getMessage(); 
@@ -939,9 +939,8 @@ public class FileUtilityPlugin extends PluginBase {
 		    if (directory == null || !directory.canRead()) {
 		    	wfSession.getWfItemById(wfItemId).appendErrorMessage("Unable to get disk space for drive " + fileLocation + " Directory not found or no readpermissions.");
 		    } else {		    
-		    	File file = new File(fileLocation);
-		    	double total = file.getTotalSpace();
-		    	double used = total - file.getFreeSpace();
+		    	double total = directory.getTotalSpace();
+		    	double used = total - directory.getFreeSpace();
 		    	perFree = (int)Math.round((used/total) * 100);
 		    	retVal.put("PERCENT_DISK_USED", "" + perFree);
 		    }
