@@ -39,7 +39,6 @@ private static final String UTILS_WKHTMLTOPDF_EXE = "utils/wkhtmltopdf.exe";
 		HashMap returnMap = new HashMap();
 
 		getDefaultShell(args);
-		String inargs =  (String) args.get("ARGS");
 		String urlStr = (String) args.get("SOURCE_HTML");
 		appendStatusMessage("HTMLtoPDFPlugin SOURCE_HTML: " + urlStr);
 		if (urlStr == null || urlStr.trim().length()==0) {			
@@ -74,9 +73,8 @@ private static final String UTILS_WKHTMLTOPDF_EXE = "utils/wkhtmltopdf.exe";
 		}
 
 		try {
-			String File_To_Convert = urlStr;
-			new File(File_To_Convert).toURI().toURL().toString();
-			String htmlString = Files.readString(Paths.get(File_To_Convert), cs);
+			String fileToConvert = urlStr;
+			String htmlString = Files.readString(Paths.get(fileToConvert), cs);
 			if (htmlString != null && (htmlString.indexOf("<html") > -1
 					|| htmlString.indexOf("<HTML") > -1)
 					&& (htmlString.indexOf("</html") > -1
@@ -90,8 +88,8 @@ private static final String UTILS_WKHTMLTOPDF_EXE = "utils/wkhtmltopdf.exe";
 				sb.append("<!DOCTYPE html>\r\n<html> <head><meta charset=\"UTF-8\"></head> <PRE style=\"font-size:14px;\">");
 				sb.append(htmlString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 				sb.append("</PRE> </html> ");
-				File_To_Convert = FileUtil.getTempFileName("HTML_TO_PDF", "html_to_pdf", ".html");
-				try (PrintStream out = new PrintStream(new FileOutputStream(File_To_Convert), false, StandardCharsets.UTF_8)) {
+				fileToConvert = FileUtil.getTempFileName("HTML_TO_PDF", "html_to_pdf", ".html");
+				try (PrintStream out = new PrintStream(new FileOutputStream(fileToConvert), false, StandardCharsets.UTF_8)) {
 					out.print(sb);
 				}
 			}
@@ -104,7 +102,7 @@ private static final String UTILS_WKHTMLTOPDF_EXE = "utils/wkhtmltopdf.exe";
 			}
 			ProcessBuilder pb = new ProcessBuilder(
 					path,
-					File_To_Convert, dest);
+					fileToConvert, dest);
 			pb.redirectErrorStream(true);
 			Process process = pb.start();
 			try (BufferedReader inStreamReader = new BufferedReader(
@@ -237,7 +235,7 @@ private static final String UTILS_WKHTMLTOPDF_EXE = "utils/wkhtmltopdf.exe";
 	 * returns wkhtmltopdf.exe on Windows and /bin/sh otherwise.
 	 */
 	private String getDefaultShell(Map<String, String> args) {
-		String defaultShell = (String) args.get("SHELL");
+		String defaultShell = args.get("SHELL");
 		if (defaultShell == null) {
 			if (isWindows()) {
 				defaultShell = "wkhtmltopdf.exe";
