@@ -923,7 +923,7 @@ public class FileUtilityPlugin extends PluginBase {
 	}	
 
 	protected void getDiskSpaceUsed(String fileLocation) throws BridgeGateException {
-		int perFree = 0;
+		int percentUsed = 0;
 
 		try {
 			wfSession.getWfItemById(wfItemId).appendStatusMessage("Checking Diskspace for: " + fileLocation);			
@@ -941,14 +941,14 @@ public class FileUtilityPlugin extends PluginBase {
 		    } else {		    
 		    	double total = directory.getTotalSpace();
 		    	double used = total - directory.getFreeSpace();
-		    	perFree = (int)Math.round((used/total) * 100);
-		    	retVal.put("PERCENT_DISK_USED", "" + perFree);
+		    	percentUsed = (int)Math.round((used/total) * 100);
+		    	retVal.put("PERCENT_DISK_USED", "" + percentUsed);
 		    }
 		} catch (Exception e) {
 			wfSession.getWfItemById(wfItemId).appendErrorMessage("Unable to get disk space for drive " + fileLocation + " Exception" + e.getMessage());
 		}	
 	
-		wfSession.getWfItemById(wfItemId).appendStatusMessage("Diskspace Percentage Usaged = " + perFree);
+		wfSession.getWfItemById(wfItemId).appendStatusMessage("Diskspace Percentage Usaged = " + percentUsed);
 	}
 	
 	protected void deleteEmptyDirectories(String fileLocation) throws BridgeGateException {
@@ -1278,16 +1278,16 @@ public class FileUtilityPlugin extends PluginBase {
 	
 	public String[] getScannedFileList(String fileLocation, String fileMask) throws Exception
 	{
-		String[] fileProperties = null;
+		String[] fileNames = null;
 		if (isSimpleFileMask(fileMask)) {
 			// simple file mask: plain directory listing
-			fileProperties = getWithDirectoryListing(fileLocation, fileMask);
+			fileNames = getWithDirectoryListing(fileLocation, fileMask);
 		} else {
 			// any other file mask goes through the DirectoryScanner
-			fileProperties = getListWithDirectoryScanner(fileLocation, fileMask);
+			fileNames = getListWithDirectoryScanner(fileLocation, fileMask);
 		}
 		
-		return fileProperties;
+		return fileNames;
 	}
 	
 	protected String[] getListWithDirectoryScanner(String fileLocation, String fileMask) throws Exception
