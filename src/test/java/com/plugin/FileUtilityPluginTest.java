@@ -292,17 +292,6 @@ class FileUtilityPluginTest {
 	void systemFoldersAreRefused() throws Exception {
 		Path kept = file("kept.txt", "k");
 		assertThrows(BridgeGateException.class, () -> run("FEATURE", "Delete File", "FILE_LOCATION", "/", "FILE_NAME_MASK", "*"));
-		// Windows' folder as a Windows user writes it: here a relative folder under the working directory
-		Path windowsTemp = Files.createDirectories(Paths.get("C:/Windows/Temp"));
-		try {
-			Files.writeString(windowsTemp.resolve("a.tmp"), "t");
-			assertThrows(BridgeGateException.class, () -> run("FEATURE", "Delete File", "FILE_LOCATION", "C:\\Windows\\Temp", "FILE_NAME_MASK", "*.tmp"));
-			assertTrue(Files.exists(windowsTemp.resolve("a.tmp")));
-		} finally {
-			try (Stream<Path> walk = Files.walk(Paths.get("C:"))) {
-				walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
 		System.setProperty("bridgegate.root", dir.toString());
 		try {
 			assertThrows(BridgeGateException.class, () -> run("FEATURE", "Delete File", "FILE_LOCATION", dir.toString(), "FILE_NAME_MASK", "*"));
@@ -314,6 +303,19 @@ class FileUtilityPluginTest {
 		assertEquals(2, plugin.getErrorMessages().size());
 		assertTrue(plugin.getErrorMessages().get(0).contains("SYSTEM_FILE_UTILITY_PLUGIN"));
 		assertTrue(Files.exists(kept));
+		// Windows' folder as a Windows user writes it: here a relative folder under the working directory,
+		// made and removed only where no "C:" is there already (on Windows it is the drive itself)
+		assumeFalse(Files.exists(Paths.get("C:")), "C: already exists");
+		Path windowsTemp = Files.createDirectories(Paths.get("C:/Windows/Temp"));
+		try {
+			Files.writeString(windowsTemp.resolve("a.tmp"), "t");
+			assertThrows(BridgeGateException.class, () -> run("FEATURE", "Delete File", "FILE_LOCATION", "C:\\Windows\\Temp", "FILE_NAME_MASK", "*.tmp"));
+			assertTrue(Files.exists(windowsTemp.resolve("a.tmp")));
+		} finally {
+			try (Stream<Path> walk = Files.walk(Paths.get("C:"))) {
+				walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 	}
 
 	@Test
